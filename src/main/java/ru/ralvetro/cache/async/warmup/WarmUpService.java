@@ -53,25 +53,20 @@ public class WarmUpService {
 
         if (CollectionUtils.isNotEmpty(warmUpRequiredAsyncCacheDataList)) {
             log.info("AsyncCacheable - Warming up is starting...");
+            // The executor may be shared with the caches (WrappedExecutorProvider), so it is not
+            // shut down here.
             var executor = executorProvider.buildExecutor(WARMUP_CONTEXT_KEY);
 
-            try {
-                // Each element is prepared and then submitted in turn. If a warm-up method is
-                // missing, the exception comes after earlier tasks are already running, and
-                // finally still shuts the executor down.
-                CompletableFuture<?>[] futures = warmUpRequiredAsyncCacheDataList.stream()
-                        .map(this::prepareWarmUpCacheMethod)
-                        .map(runnable -> CompletableFuture.runAsync(runnable, executor))
-                        .toArray(CompletableFuture[]::new);
+            // Each element is prepared and then submitted in turn. If a warm-up method is
+            // missing, the exception comes after earlier tasks are already running.
+            CompletableFuture<?>[] futures = warmUpRequiredAsyncCacheDataList.stream()
+                    .map(this::prepareWarmUpCacheMethod)
+                    .map(runnable -> CompletableFuture.runAsync(runnable, executor))
+                    .toArray(CompletableFuture[]::new);
 
-                // Waits for every task to end. If any task failed, join then throws a
-                // CompletionException out of this method.
-                CompletableFuture.allOf(futures).join();
-            } finally {
-                if (Objects.nonNull(executor)) {
-                    executor.shutdown();
-                }
-            }
+            // Waits for every task to end. If any task failed, join then throws a
+            // CompletionException out of this method.
+            CompletableFuture.allOf(futures).join();
 
             log.info("AsyncCacheable - Warming up is finished");
         } else {

@@ -13,7 +13,7 @@ public class WrappedExecutorProvider implements ExecutorProvider {
 
   @Override
   public ExecutorService buildExecutor(String contextKey) {
-    // Ignores contextKey; all callers share this one instance, including its shutdown.
+    // Ignores contextKey; all callers share this one instance.
     return executorService;
   }
 
