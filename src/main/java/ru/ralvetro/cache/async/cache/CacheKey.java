@@ -33,8 +33,8 @@ public class CacheKey {
 
     @Override
     public int hashCode() {
-        // Hashes the elements of keyArguments; a null array hashes to 0.
-        return Objects.hash(keyArguments);
+        // Hashes the elements of keyArguments deeply, as equals compares them; a null array hashes to 0.
+        return Arrays.deepHashCode(keyArguments);
     }
 
     @Override

@@ -13,7 +13,9 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.boot.context.properties.bind.BindResult;
+import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.ConfigurationPropertyName;
 import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.env.Environment;
@@ -89,7 +91,8 @@ public class AsyncCachePropsProvider {
   ) {
     var path = buildPropertyPath(cacheName);
     // When nothing is bound under the path, the supplier's value is returned instead of failing.
-    return Optional.of(binder.bind(path, AsyncCacheProps.class))
+    // adapt() accepts a cache name in any case, e.g. "userCache".
+    return Optional.of(binder.bind(ConfigurationPropertyName.adapt(path, '.'), Bindable.of(AsyncCacheProps.class)))
         .filter(BindResult::isBound)
         .map(BindResult::get)
         .orElseGet(defaultPropsProvider);

@@ -26,5 +26,7 @@ class CacheKeyProviderTest {
         assertThat(key).isEqualTo(sameKeyOtherCall).hasSameHashCodeAs(sameKeyOtherCall);
         assertThat(key).isNotEqualTo(provider.buildKey(new Object[]{"x", "c"}, new int[]{1}));
         assertThat(sameKeyOtherCall.getCallArguments()).containsExactly("y", "b");
+        // an array argument is compared, and hashed, by its contents
+        assertThat(provider.buildKey((Object) new int[]{1})).hasSameHashCodeAs(provider.buildKey((Object) new int[]{1}));
     }
 }

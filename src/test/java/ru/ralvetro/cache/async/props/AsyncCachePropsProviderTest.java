@@ -12,7 +12,8 @@ class AsyncCachePropsProviderTest {
 
     private final MockEnvironment environment = new MockEnvironment()
             .withProperty("spring.cache.async.users.maximumSize", "5")
-            .withProperty("spring.cache.async.users.expire-after-time-s", "30");
+            .withProperty("spring.cache.async.users.expire-after-time-s", "30")
+            .withProperty("spring.cache.async.userCache.maximumSize", "3");
     private final AsyncCachePropsProvider provider = new AsyncCachePropsProvider(environment);
 
     @Test
@@ -21,6 +22,7 @@ class AsyncCachePropsProviderTest {
         assertThat(users.getMaximumSize()).isEqualTo(5);
         assertThat(users.getExpireAfterTimeS()).isEqualTo(30);
         assertThat(users.getRefreshAfterTimeS()).isEqualTo(600);
+        assertThat(provider.getProps("userCache").getMaximumSize()).isEqualTo(3);
 
         AsyncCacheProps other = provider.getProps("other");
         assertThat(other.getMaximumSize()).isEqualTo(1);
