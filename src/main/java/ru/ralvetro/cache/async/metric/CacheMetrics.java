@@ -58,11 +58,11 @@ public class CacheMetrics {
   }
 
   private void incrementMissCounter(String cacheName) {
-    var counter = missCounters.computeIfAbsent(cacheName, this::createMessMetricForCache);
+    var counter = missCounters.computeIfAbsent(cacheName, this::createMissMetricForCache);
     counter.increment();
   }
 
-  private Counter createMessMetricForCache(String cacheName) {
+  private Counter createMissMetricForCache(String cacheName) {
     return Counter.builder(METRIC_NAME_MISS)
         .tag(METRIC_TAG_CACHE_NAME, cacheName)
         .description("AsyncCacheable miss counts")
