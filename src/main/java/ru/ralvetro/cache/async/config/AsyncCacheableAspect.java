@@ -100,10 +100,10 @@ class AsyncCacheableAspect {
             if (key == CacheKeyProvider.defaultCacheKey()) {
                 return initialJoinPoint.proceed();
             } else {
-                Object[] keyArgs = key.getCallArguments();
+                Object[] callArgs = key.getCallArguments();
                 // The stored arguments must match the method's parameter count and types, or
                 // proceed fails.
-                return initialJoinPoint.proceed(keyArgs);
+                return initialJoinPoint.proceed(callArgs);
             }
         } finally {
             if (log.isDebugEnabled()) {
