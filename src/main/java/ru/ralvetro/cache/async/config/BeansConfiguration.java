@@ -57,18 +57,18 @@ public class BeansConfiguration {
     @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
     static class ExecutorProviderConfiguration {
 
-        @Bean("defaultExecutorProvider")
+        @Bean(ExecutorProvider.DEFAULT_EXECUTOR_PROVIDER_BEAN_NAME)
         @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
         @ConditionalOnThreading(Threading.PLATFORM)
-        @ConditionalOnMissingBean(value = ExecutorProvider.class, name = "defaultExecutorProvider")
+        @ConditionalOnMissingBean(value = ExecutorProvider.class, name = ExecutorProvider.DEFAULT_EXECUTOR_PROVIDER_BEAN_NAME)
         public ExecutorProvider platformExecutorProvider() {
             return new PlatformExecutorProvider();
         }
 
-        @Bean("defaultExecutorProvider")
+        @Bean(ExecutorProvider.DEFAULT_EXECUTOR_PROVIDER_BEAN_NAME)
         @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
         @ConditionalOnThreading(Threading.VIRTUAL)
-        @ConditionalOnMissingBean(value = ExecutorProvider.class, name = "defaultExecutorProvider")
+        @ConditionalOnMissingBean(value = ExecutorProvider.class, name = ExecutorProvider.DEFAULT_EXECUTOR_PROVIDER_BEAN_NAME)
         public ExecutorProvider virtualExecutorProvider() {
             return new VirtualExecutorProvider();
         }
@@ -85,7 +85,7 @@ public class BeansConfiguration {
         @Bean
         @ConditionalOnClass(AsyncLoadingCache.class)
         public AsyncCacheInternalFactory asyncCacheInternalFactory(
-                @Qualifier("defaultExecutorProvider") ExecutorProvider defaultExecutorProvider,
+                @Qualifier(ExecutorProvider.DEFAULT_EXECUTOR_PROVIDER_BEAN_NAME) ExecutorProvider defaultExecutorProvider,
                 List<CacheLoadingExecutorProvider> cacheLoadingExecutorProviders) {
             // Two providers declaring the same cache name make toMap throw an
             // IllegalStateException, which fails context startup.

@@ -31,7 +31,7 @@ public class WarmUpService {
 
     private static final String WARMUP_CONTEXT_KEY = "warmup";
 
-    @Qualifier("defaultExecutorProvider")
+    @Qualifier(ExecutorProvider.DEFAULT_EXECUTOR_PROVIDER_BEAN_NAME)
     private final ExecutorProvider executorProvider;
 
     @Lazy
