@@ -18,7 +18,7 @@ public class CacheKeyProvider {
 
     protected static final CacheKey DEFAULT_KEY = CacheKey.of();
     /**
-     * A private sentinel rather than null, so a null argument at a valid index still counts as
+     * A sentinel object rather than null, so a null argument at a valid index still counts as
      * present.
      */
     protected static final Object NOT_PRESENT_ARGUMENT_PLACEHOLDER = new Object();
